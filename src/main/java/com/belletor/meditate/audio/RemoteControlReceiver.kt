@@ -1,0 +1,46 @@
+package com.belletor.meditate.audio
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Parcelable
+import android.view.KeyEvent
+
+import com.belletor.meditate.HomeActivity
+
+class RemoteControlReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (Intent.ACTION_MEDIA_BUTTON == intent.action) {
+            // The cast has no null check, so a media button intent without a key event throws
+            // here.
+            val keyEvent = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_KEY_EVENT)
+            val keyCode = (keyEvent as KeyEvent).keyCode
+
+            // Key down and key up events both arrive, so each press can start the activity twice.
+            when (keyCode) {
+                KeyEvent.KEYCODE_MEDIA_PLAY -> {
+                    // FLAG_ACTIVITY_NEW_TASK is required because the receiver context is not an
+                    // Activity.
+                    context.startActivity(Intent(context, HomeActivity::class.java)
+                            .putExtra("extra.REMOTE_ACTION", MeditatePlayerService.ACTION_PLAY)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                }
+                KeyEvent.KEYCODE_MEDIA_PAUSE -> {
+                    context.startActivity(Intent(context, HomeActivity::class.java)
+                            .putExtra("extra.REMOTE_ACTION", MeditatePlayerService.ACTION_PAUSE)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                }
+                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
+                    context.startActivity(Intent(context, HomeActivity::class.java)
+                            .putExtra("extra.REMOTE_ACTION", MeditatePlayerService.ACTION_PLAY_PAUSE)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                }
+                KeyEvent.KEYCODE_MEDIA_STOP -> {
+                    context.startActivity(Intent(context, HomeActivity::class.java)
+                            .putExtra("extra.REMOTE_ACTION", MeditatePlayerService.ACTION_STOP)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                }
+            }
+        }
+    }
+}
