@@ -29,7 +29,7 @@ class App : MultiDexApplication() {
 
         // Store gets the application context rather than this object, so it holds no reference
         // tied to a narrower lifetime.
-        Store.getInstance().with(applicationContext)
+        Store.instance.with(applicationContext)
 
         Fabric.with(this, Crashlytics.Builder().core(CrashlyticsCore.Builder().disabled(false).build()).build())
 

@@ -47,7 +47,7 @@ class HomeActivity : AppCompatActivity(), Store.StoreObserver {
 
         // Registered here and removed in onDestroy so the store never calls back into a destroyed
         // activity.
-        Store.getInstance().registerObserver(this)
+        Store.instance.registerObserver(this)
 
         // Needed before the first ad rebuild, which reads this color resource id.
         adViewBkgColor = R.color.chakra_crown
@@ -66,7 +66,7 @@ class HomeActivity : AppCompatActivity(), Store.StoreObserver {
         // completes the store throws IllegalStateException, which is ignored because setup will
         // query itself.
         try {
-            Store.getInstance().queryInventory()
+            Store.instance.queryInventory()
         }
         catch (e: IllegalStateException) {
             Timber.i("Store not yet initialized, skipping query...")
@@ -74,8 +74,18 @@ class HomeActivity : AppCompatActivity(), Store.StoreObserver {
     }
 
 
+    /**
+     * A media key from RemoteControlReceiver reaches the running screen here; HomeFragment reads
+     * its extra on resume.
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+    }
+
+
     override fun onDestroy() {
-        Store.getInstance().unregisterObserver(this)
+        Store.instance.unregisterObserver(this)
         super.onDestroy()
     }
 
@@ -118,7 +128,7 @@ class HomeActivity : AppCompatActivity(), Store.StoreObserver {
     private fun checkRemoveAdsPurchase() {
         val adView = findViewById<AdView?>(R.id.adView)
         if (adView != null) {
-            if (Store.getInstance().isPurchased("com.belletor.meditate.iap.adfree")) {
+            if (Store.instance.isPurchased("com.belletor.meditate.iap.adfree")) {
                 adView.visibility = View.GONE
             }
             else {
@@ -143,7 +153,7 @@ class HomeActivity : AppCompatActivity(), Store.StoreObserver {
      * RelativeLayout still resolve.
      */
     private fun rebuildAdOnConfigChange() {
-        val container = findViewById<AdView>(R.id.adView)
+        val container = findViewById<AdView>(R.id.adView)!!
         val parent = container.parent as RelativeLayout
         val lp = container.layoutParams
         parent.removeView(container)
@@ -164,7 +174,7 @@ class HomeActivity : AppCompatActivity(), Store.StoreObserver {
     override fun onSetupFinishedListener(result: Int) {
         // 0 means billing setup succeeded
         if (result == 0) {
-            Store.getInstance().queryInventory()
+            Store.instance.queryInventory()
         }
         else {
             Timber.e("Problem setting up In-app Billing: (code: %d)", result)

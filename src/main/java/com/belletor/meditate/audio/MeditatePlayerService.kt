@@ -57,14 +57,14 @@ class MeditatePlayerService : Service(), MediaPlayer.OnPreparedListener, MediaPl
             ACTION_RESUME -> mediaPlayer?.start()
             ACTION_STOP -> {
                 mediaPlayer?.let {
-                    // A paused player is neither stopped nor released here, so it stays held until
-                    // onDestroy.
+                    // A paused or still preparing player is released too, so the next play gets
+                    // a new one.
                     if (it.isPlaying) {
                         it.stop()
-                        it.release()
-
-                        mediaPlayer = null
                     }
+                    it.release()
+
+                    mediaPlayer = null
                 }
             }
         }

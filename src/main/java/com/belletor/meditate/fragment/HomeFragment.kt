@@ -96,9 +96,6 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
         mAudioManger = activity?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         remoteControlComponentName = ComponentName(activity!!.packageName,
                 RemoteControlReceiver::class.java.name)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mediaSession = MediaSessionCompat(activity!!.applicationContext, "MediateSimplySession")
-        }
         // Hardware volume keys change the music stream, the same stream used for the focus
         // request.
         activity?.setVolumeControlStream(AudioManager.STREAM_MUSIC)
@@ -129,23 +126,13 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
         } else if (Build.VERSION.SDK_INT < 21) {
             mAudioManger?.registerMediaButtonEventReceiver(remoteControlIntent)
         } else {
+            // onPause released the last session, so each resume makes a new one.
+            mediaSession = MediaSessionCompat(activity!!.applicationContext, "MediateSimplySession")
             mediaSession?.setCallback(object : MediaSessionCompat.Callback() {
                 override fun onMediaButtonEvent(mediaButtonEvent: Intent): Boolean {
                     if (Intent.ACTION_MEDIA_BUTTON == mediaButtonEvent.action) {
                         val event = mediaButtonEvent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
-                        when (event.keyCode) {
-                            KeyEvent.KEYCODE_MEDIA_STOP -> countDownView?.stop()
-                            KeyEvent.KEYCODE_MEDIA_PLAY -> animateTimerOn()
-                            KeyEvent.KEYCODE_MEDIA_PAUSE -> countDownView?.pause()
-                            // Play/pause goes to the service with the stored session sound. The
-                            // countdown view is not told.
-                            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> activity!!.startService(Intent(activity, MeditatePlayerService::class.java)
-                                    .setAction("action.PLAY_PAUSE")
-                                    .putExtra("extra.SOUND", getRawSound(AppPrefs.getInstance(activity!!.applicationContext)!!.sessionSound)))
-
-                            else -> {
-                            }
-                        }
+                        onMediaKey(event!!.keyCode)
                     }// handle key commands here
                     // The base callback still receives the event after the key handling above.
                     return super.onMediaButtonEvent(mediaButtonEvent)
@@ -169,6 +156,35 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
             // The state is reported as playing at position 0 and speed 1.0, whatever the timer is
             // doing.
             mediaSession?.setPlaybackState(playbackStateBuilder.build())
+        }
+
+        // A key that reached the app through RemoteControlReceiver acts as the same key does on
+        // the media session, once.
+        activity!!.intent.getStringExtra(EXTRA_REMOTE_ACTION)?.let { action ->
+            activity!!.intent.removeExtra(EXTRA_REMOTE_ACTION)
+            onMediaKey(when (action) {
+                MeditatePlayerService.ACTION_STOP -> KeyEvent.KEYCODE_MEDIA_STOP
+                MeditatePlayerService.ACTION_PLAY -> KeyEvent.KEYCODE_MEDIA_PLAY
+                MeditatePlayerService.ACTION_PAUSE -> KeyEvent.KEYCODE_MEDIA_PAUSE
+                MeditatePlayerService.ACTION_PLAY_PAUSE -> KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+                else -> KeyEvent.KEYCODE_UNKNOWN
+            })
+        }
+    }
+
+    private fun onMediaKey(keyCode: Int) {
+        when (keyCode) {
+            KeyEvent.KEYCODE_MEDIA_STOP -> countDownView?.stop()
+            KeyEvent.KEYCODE_MEDIA_PLAY -> animateTimerOn()
+            KeyEvent.KEYCODE_MEDIA_PAUSE -> countDownView?.pause()
+            // Play/pause goes to the service with the stored session sound. The
+            // countdown view is not told.
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> activity!!.startService(Intent(activity, MeditatePlayerService::class.java)
+                    .setAction("action.PLAY_PAUSE")
+                    .putExtra("extra.SOUND", getRawSound(AppPrefs.getInstance(activity!!.applicationContext)!!.sessionSound)))
+
+            else -> {
+            }
         }
     }
 

@@ -117,8 +117,7 @@ class ReflectionDetailFragment : Fragment() {
     val actionMenuItem = menu.findItem(R.id.action_share)
     val shareActionProvider: ShareActionProvider? = MenuItemCompat.getActionProvider(actionMenuItem) as? ShareActionProvider
     shareActionProvider?.setShareHistoryFileName("share_history.xml")
-    // The share text is built once when the menu is made, from the reflection passed in, so edits
-    // saved later are not in it.
+    // The share text is built when the menu is made, from the reflection's last saved text.
     shareActionProvider?.setShareIntent(createShareIntent())
     super.onCreateOptionsMenu(menu, inflater)
   }
@@ -208,7 +207,7 @@ class ReflectionDetailFragment : Fragment() {
               object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface?, i: Int) {
                   try {
-                    val dataStore = DataStore.with(activity)
+                    val dataStore = DataStore.with(activity!!)
                     // Pops the screen only when the store reports the delete happened; if it
                     // returns false or throws, the screen stays on the now-empty text.
                     if (dataStore!!.deleteReflection(reflection!!.documentId!!)) {
@@ -225,8 +224,7 @@ class ReflectionDetailFragment : Fragment() {
               object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, i: Int) {
                   reflectionTextView?.let {
-                    // Cancelling puts back the text loaded from the arguments, not the last saved
-                    // edit, since this field is not refreshed after an update.
+                    // Cancelling puts back the last saved text.
                     reflectionTextView!!.text = reflection?.text
                   }
                   dialog.cancel()
@@ -236,10 +234,11 @@ class ReflectionDetailFragment : Fragment() {
     } else {
 
       try {
-        val dataStore = DataStore.with(activity)
+        val dataStore = DataStore.with(activity!!)
         // A failed update is logged and not shown, and the edited text stays on screen.
         dataStore?.updateReflection(reflection?.documentId!!,
             reflectionEditText!!.text.toString())
+        reflection?.text = reflectionEditText!!.text.toString()
       } catch (e: IOException) {
         Timber.e("Failed updating Reflection: %s", e.localizedMessage)
       } catch (e: CouchbaseLiteException) {

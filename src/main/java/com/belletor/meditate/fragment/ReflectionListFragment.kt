@@ -56,7 +56,7 @@ class ReflectionListFragment : ListFragment() {
             // Both failure paths are only logged: the list stays empty and the context menu is
             // still registered below.
             val store = DataStore.with(activity!!.applicationContext)!!
-            mReflectionsLiveQuery = store.reflectionQuery!!
+            mReflectionsLiveQuery = store.getReflectionQuery()
             // Must be set before start() so the first result set already arrives newest first.
             mReflectionsLiveQuery.setDescending(true)
             // The listener can fire off the main thread and after the fragment detaches, so the

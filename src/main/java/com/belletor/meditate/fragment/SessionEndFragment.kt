@@ -84,7 +84,7 @@ class SessionEndFragment : Fragment() {
         reflectionText = view.findViewById<EditText>(R.id.txt_reflection)
         reflectionText?.addTextChangedListener(mReflectionTextWatcher)
 
-        val fabView = view.findViewById<View>(R.id.fab)
+        val fabView = view.findViewById<View>(R.id.fab)!!
         fabView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val layout = view.findViewById<View>(R.id.main_content) as CoordinatorLayout

@@ -45,7 +45,7 @@ class StoreFragment : ListFragment(), Store.StoreObserver {
         super.onActivityCreated(savedInstanceState)
         // Registered here and unregistered in onDestroy, so store callbacks can arrive while the
         // view is gone. The callbacks below check for that.
-        Store.getInstance().registerObserver(this)
+        Store.instance.registerObserver(this)
     }
 
     override fun onResume() {
@@ -58,7 +58,7 @@ class StoreFragment : ListFragment(), Store.StoreObserver {
         // queryInventory throws IllegalStateException when the store is unavailable. The empty
         // list then shows an error, and the menu is rebuilt so restore reflects didSetupStore.
         try {
-            Store.getInstance().queryInventory()
+            Store.instance.queryInventory()
         } catch (e: IllegalStateException) {
             // Store is unavailable
             val listView = listView
@@ -72,7 +72,7 @@ class StoreFragment : ListFragment(), Store.StoreObserver {
     override fun onDestroy() {
         super.onDestroy()
         // Stop observing store events
-        Store.getInstance().unregisterObserver(this)
+        Store.instance.unregisterObserver(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -80,7 +80,7 @@ class StoreFragment : ListFragment(), Store.StoreObserver {
         super.onCreateOptionsMenu(menu, inflater)
         val restore = menu.findItem(R.id.action_restore)
         // Restore stays disabled until the store has finished setup.
-        restore?.isEnabled = Store.getInstance().didSetupStore()
+        restore?.isEnabled = Store.instance.didSetupStore()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -92,7 +92,7 @@ class StoreFragment : ListFragment(), Store.StoreObserver {
                         R.string.msg_iap_restore).setPositiveButton(android.R.string.yes
                 ) { dialog, _ ->
                     dialog.dismiss()
-                    Store.getInstance().queryInventory()
+                    Store.instance.queryInventory()
                 }.setNegativeButton(android.R.string.no
                 ) { dialog, _ -> dialog.dismiss() }.setCancelable(false).show()
                 true
@@ -109,14 +109,14 @@ class StoreFragment : ListFragment(), Store.StoreObserver {
     override fun onSetupFinishedListener(result: Int) {
         // Result 0 is treated as success. Any other code is logged and shown as a billing error.
         if (result == 0) {
-            Store.getInstance().queryInventory()
+            Store.instance.queryInventory()
         } else {
             Timber.e("Problem setting up In-app Billing: (code: %d)", result)
             val v = view
             // The view may already be destroyed when the callback arrives; the error display is
             // then skipped.
             if (v != null) {
-                displayBillingError(v.findViewById<View>(R.id.container))
+                displayBillingError(v.findViewById<View>(R.id.container)!!)
             }
         }
     }
@@ -126,11 +126,11 @@ class StoreFragment : ListFragment(), Store.StoreObserver {
             Timber.e("Failed to query inventory (code: %d)", result)
             val v = view
             if (v != null) {
-                displayBillingError(v.findViewById<View>(R.id.container))
+                displayBillingError(v.findViewById<View>(R.id.container)!!)
             }
             return
         }
-        val purchases = Store.getInstance().allPurchases()
+        val purchases = Store.instance.allPurchases()
         val localPurchasesMap = HashMap<String, Purchase>()
         if (purchases == null) {
             // With no purchases, every item is listed with an empty purchase map.
@@ -138,7 +138,7 @@ class StoreFragment : ListFragment(), Store.StoreObserver {
             listView.adapter = StoreAdapter(activity, inventory, localPurchasesMap)
         } else {
             // Verify purchases
-            Store.getInstance().verifyPurchases(purchases, object : Store.PurchaseVerificationListener {
+            Store.instance.verifyPurchases(purchases, object : Store.PurchaseVerificationListener {
                 override fun onPurchaseVerified() {
                     val activity = activity ?: return
                     // The map and adapter are updated through runOnUiThread.
@@ -163,14 +163,14 @@ class StoreFragment : ListFragment(), Store.StoreObserver {
             Timber.e("Problem while purchasing (code: %d)", result)
             val v = view
             if (v != null) {
-                displayBillingError(v.findViewById<View>(R.id.container))
+                displayBillingError(v.findViewById<View>(R.id.container)!!)
             }
             return
         }
         purchases?.get(0)
         // After a successful purchase, inventory is queried again so the list shows the new
         // purchase.
-        Store.getInstance().queryInventory()
+        Store.instance.queryInventory()
     }
 
     companion object {

@@ -268,7 +268,7 @@ class Store private constructor() : PurchasesUpdatedListener {
     interface StoreObserver {
         fun onSetupFinishedListener(result: Int)
         fun onQueryInventory(result: Int, inventory: List<SkuDetails>?)
-        fun onPurchase(result: Int, purchases: List<Purchase>)
+        fun onPurchase(result: Int, purchases: List<Purchase>?)
     }
 
     interface PurchaseVerificationListener {
@@ -276,7 +276,8 @@ class Store private constructor() : PurchasesUpdatedListener {
     }
 
     companion object {
-        private val PLAY_PURCHASE_VERIFICATION_URI = "https://verification.example/v1/verifications"
+        // A setting, so that a run or test can point it at another server.
+        var PLAY_PURCHASE_VERIFICATION_URI = "https://verification.example/v1/verifications"
 
         const val SKU_ADFREE = "com.belletor.meditate.iap.adfree"
 
