@@ -1,0 +1,170 @@
+package com.belletor.meditate
+
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.media.session.MediaSession
+import android.support.v4.media.session.MediaSessionCompat
+import android.view.KeyEvent
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import com.belletor.meditate.audio.RemoteControlReceiver
+import com.belletor.meditate.fragment.HomeFragment
+import com.belletor.meditate.fragment.SessionEndFragment
+import com.belletor.meditate.widget.CountDownView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class SessionTest {
+    private lateinit var run: AppRun
+    private val timer get() = run.activity.findViewById<CountDownView>(R.id.timer)!!
+    private val audioManager get() = run.activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    private val focusListener get() = shadowOf(audioManager).lastAudioFocusRequest.listener
+
+    @Before
+    fun setUp() {
+        run = AppRun()
+        AppPrefs.getInstance(run.activity.applicationContext).sessionSound = 3
+        AppPrefs.getInstance(run.activity.applicationContext).sessionDuration = 0
+    }
+
+    @After
+    fun tearDown() = run.close()
+
+    private fun startSession() {
+        run.click(R.id.timer)
+        run.idle(1000)
+    }
+
+    private fun menuItemVisible(id: Int) =
+            run.activity.findViewById<Toolbar>(R.id.toolbar)!!.menu.findItem(id).isVisible
+
+    @Test
+    fun tapStartsSessionAndTapAgainStopsIt() {
+        startSession()
+        assertEquals(CountDownView.STATE_COUNTING, timer.countDownState)
+        assertEquals(listOf(R.raw.gong_bash), run.playedSounds)
+        assertTrue(run.player!!.isPlaying)
+        assertTrue(run.player!!.isLooping)
+        assertFalse(menuItemVisible(R.id.action_settings) || menuItemVisible(R.id.action_reflections) || menuItemVisible(R.id.action_store))
+        assertEquals(View.GONE, run.activity.findViewById<View>(R.id.session_config)!!.visibility)
+
+        run.click(R.id.timer)
+        assertEquals(CountDownView.STATE_STOPPED, timer.countDownState)
+        assertNull(run.player)
+        assertNotNull(shadowOf(audioManager).lastAbandonedAudioFocusListener)
+        assertEquals(View.VISIBLE, run.activity.findViewById<View>(R.id.session_config)!!.visibility)
+        assertTrue(menuItemVisible(R.id.action_settings) && menuItemVisible(R.id.action_reflections) && menuItemVisible(R.id.action_store))
+    }
+
+    @Test
+    fun focusLossPausesAndGainResumesCountdownAndSound() {
+        startSession()
+        focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        run.idle(TimeUnit.MINUTES.toMillis(10))
+        assertEquals(CountDownView.STATE_PAUSED, timer.countDownState)
+        assertFalse(run.player!!.isPlaying)
+
+        focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        run.idle()
+        assertEquals(CountDownView.STATE_COUNTING, timer.countDownState)
+        assertTrue(run.player!!.isPlaying)
+
+        focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        run.click(R.id.timer)
+        assertEquals(CountDownView.STATE_COUNTING, timer.countDownState)
+        assertTrue(run.player!!.isPlaying)
+
+        focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        run.idle()
+        assertEquals(CountDownView.STATE_STOPPED, timer.countDownState)
+        assertNull(run.player)
+    }
+
+    @Test
+    fun nextSessionPlaysAfterOneStoppedWhilePaused() {
+        startSession()
+        focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        run.idle()
+        focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        run.idle(1000)
+
+        startSession()
+        assertTrue(run.player!!.isPlaying)
+    }
+
+    @Test
+    fun countdownReachingZeroStopsSoundAndOpensSessionEnd() {
+        startSession()
+        run.idle(TimeUnit.MINUTES.toMillis(5) + 1000)
+        assertNull(run.player)
+        assertTrue(run.activity.supportFragmentManager.findFragmentById(R.id.container_fragment) is SessionEndFragment)
+    }
+
+    private fun mediaKey(keyCode: Int) = Intent(Intent.ACTION_MEDIA_BUTTON)
+            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+
+    private fun pressThroughReceiver(keyCode: Int) {
+        val app = RuntimeEnvironment.getApplication()
+        RemoteControlReceiver().onReceive(app, mediaKey(keyCode))
+        val intent = shadowOf(app).nextStartedActivity
+        run.controller.pause().newIntent(intent).resume()
+        run.idle(1000)
+    }
+
+    @Test
+    fun mediaKeysThroughReceiverDriveTheSession() {
+        pressThroughReceiver(KeyEvent.KEYCODE_MEDIA_PLAY)
+        assertEquals(CountDownView.STATE_COUNTING, timer.countDownState)
+        pressThroughReceiver(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        assertEquals(CountDownView.STATE_PAUSED, timer.countDownState)
+        pressThroughReceiver(KeyEvent.KEYCODE_MEDIA_STOP)
+        assertEquals(CountDownView.STATE_STOPPED, timer.countDownState)
+    }
+
+    /** Hands a key to the media session's callback, as the system does with a media button. */
+    private fun pressOnMediaSession(keyCode: Int) {
+        val fragment = run.activity.supportFragmentManager.findFragmentByTag(HomeFragment.TAG)!!
+        val session: MediaSessionCompat = ReflectionHelpers.getField(fragment, "mediaSession")
+        val handler: Any = ReflectionHelpers.getField(session.mediaSession, "mCallback")
+        ReflectionHelpers.getField<MediaSession.Callback>(handler, "mCallback").onMediaButtonEvent(mediaKey(keyCode))
+        run.idle(1000)
+    }
+
+    @Test
+    fun mediaSessionKeysDriveTheSessionAfterPauseAndResume() {
+        run.controller.pause().resume()
+        pressOnMediaSession(KeyEvent.KEYCODE_MEDIA_PLAY)
+        assertEquals(CountDownView.STATE_COUNTING, timer.countDownState)
+        pressOnMediaSession(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        assertEquals(CountDownView.STATE_PAUSED, timer.countDownState)
+        pressOnMediaSession(KeyEvent.KEYCODE_MEDIA_STOP)
+        assertEquals(CountDownView.STATE_STOPPED, timer.countDownState)
+    }
+
+    @Test
+    fun timerDrawsStartCountdownAndResume() {
+        assertEquals(listOf("START") to 1, run.drawn(timer))
+
+        startSession()
+        val (texts, arcs) = run.drawn(timer)
+        assertEquals(listOf(":", "04", "STOP"), texts.filterIndexed { i, _ -> i != 2 })
+        assertEquals(1, arcs)
+
+        focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        assertEquals(listOf("RESUME"), run.drawn(timer).first)
+    }
+}
