@@ -1,5 +1,6 @@
 // Stand-in for the Play billing library 1.x API (billing is a service, not rebuilt). It answers
-// unpaid: setup succeeds, the product list holds only what a test's own call put in `products`,
+// unpaid: setup succeeds (unless a test set `responseCode` to an error, as on a device without
+// billing), the product list holds only what a test's own call put in `products`,
 // no purchase is owned, and a launched billing flow ends with USER_CANCELED. Only a test's own
 // call to completePurchase() adds a purchase; consumeAsync removes it.
 package com.android.billingclient.api
@@ -14,7 +15,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     object SkuType {
         const val INAPP = "inapp"
-        const val SUBS = "subs"
     }
 
     object BillingResponse {
@@ -34,12 +34,12 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun startConnection(listener: BillingClientStateListener) {
-        mainHandler.post { listener.onBillingSetupFinished(BillingResponse.OK) }
+        mainHandler.post { listener.onBillingSetupFinished(responseCode) }
     }
 
     fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
         val found = products.filter { it.type == params.skuType && it.sku in params.skusList }
-        mainHandler.post { listener.onSkuDetailsResponse(BillingResponse.OK, found) }
+        mainHandler.post { listener.onSkuDetailsResponse(responseCode, if (responseCode == BillingResponse.OK) found else null) }
     }
 
     fun queryPurchases(skuType: String): Purchase.PurchasesResult {
@@ -59,6 +59,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     companion object {
+        /** How the billing service answers setup and product queries. */
+        var responseCode = BillingResponse.OK
         /** The products the store offers; only a test puts them here. */
         val products = mutableListOf<SkuDetails>()
         /** The purchases the user owns; only completePurchase adds to them. */

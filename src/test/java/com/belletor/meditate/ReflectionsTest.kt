@@ -95,6 +95,9 @@ class ReflectionsTest {
         assertEquals(activity.getString(R.string.err_no_reflection_input), snackbarText())
         assertTrue(screen is SessionEndFragment)
         assertFalse(toolbar.menu.findItem(R.id.action_share).isVisible)
+
+        menu(android.R.id.home)
+        assertTrue(screen is HomeFragment)
     }
 
     @Test
@@ -153,11 +156,15 @@ class ReflectionsTest {
         save("detailed")
         val reflection = openDetailOf("detailed")
         assertEquals("detailed", detailText)
+        assertEquals("Reflection-Detail", FirebaseAnalytics.getInstance(activity).currentScreen)
         val created = reflection.created.withZone(DateTimeZone.getDefault())
         assertEquals(created.toString(DateTimeFormat.mediumDate()), toolbar.title)
         val timeFormat = if (DateFormat.is24HourFormat(activity)) "HH:mm" else "h:mm a"
         assertEquals(created.toString(timeFormat, Locale.getDefault()),
                 activity.findViewById<TextView>(R.id.detail_datetime)!!.text.toString())
+
+        menu(android.R.id.home)
+        assertTrue(screen is ReflectionListFragment)
     }
 
     @Test

@@ -1,10 +1,10 @@
 // Stand-in for the ads SDK's banner size (an ad service, not rebuilt).
 package com.google.android.gms.ads
 
-class AdSize private constructor(val width: Int, val height: Int) {
+class AdSize private constructor() {
     companion object {
         /** Full width, height chosen by the screen. */
         @JvmField
-        val SMART_BANNER = AdSize(-1, -2)
+        val SMART_BANNER = AdSize()
     }
 }
