@@ -16,7 +16,7 @@ import org.joda.time.format.DateTimeFormat
 /**
  * Lists the rows of the reflections query, each with the reflection's text and its date.
  */
-class ReflectionsAdapter(private val context: Context, private val rows: QueryEnumerator) : BaseAdapter() {
+class ReflectionsAdapter(context: Context, private val rows: QueryEnumerator) : BaseAdapter() {
 
     override fun getCount(): Int {
         return rows.count
