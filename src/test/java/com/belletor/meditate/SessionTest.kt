@@ -3,7 +3,7 @@ package com.belletor.meditate
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
-import android.media.session.MediaSession
+import android.media.session.MediaSessionManager.RemoteUserInfo
 import android.support.v4.media.session.MediaSessionCompat
 import android.view.KeyEvent
 import android.view.View
@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -114,45 +115,69 @@ class SessionTest {
         assertTrue(run.activity.supportFragmentManager.findFragmentById(R.id.container_fragment) is SessionEndFragment)
     }
 
-    private fun mediaKey(keyCode: Int) = Intent(Intent.ACTION_MEDIA_BUTTON)
-            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+    private fun mediaKey(keyCode: Int, action: Int = KeyEvent.ACTION_DOWN) = Intent(Intent.ACTION_MEDIA_BUTTON)
+            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, keyCode))
 
+    /** One press, key down then key up, and every activity start it makes handed to the home screen. */
     private fun pressThroughReceiver(keyCode: Int) {
         val app = RuntimeEnvironment.getApplication()
         RemoteControlReceiver().onReceive(app, mediaKey(keyCode))
-        val intent = shadowOf(app).nextStartedActivity
-        run.controller.pause().newIntent(intent).resume()
-        run.idle(1000)
+        RemoteControlReceiver().onReceive(app, mediaKey(keyCode, KeyEvent.ACTION_UP))
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
+            run.controller.pause().newIntent(intent).resume()
+            run.idle(1000)
+        }
     }
 
     @Test
     fun mediaKeysThroughReceiverDriveTheSession() {
-        pressThroughReceiver(KeyEvent.KEYCODE_MEDIA_PLAY)
+        pressThroughReceiver(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         assertEquals(CountDownView.STATE_COUNTING, timer.countDownState)
         pressThroughReceiver(KeyEvent.KEYCODE_MEDIA_PAUSE)
         assertEquals(CountDownView.STATE_PAUSED, timer.countDownState)
+        pressThroughReceiver(KeyEvent.KEYCODE_MEDIA_PLAY)
+        assertEquals(CountDownView.STATE_COUNTING, timer.countDownState)
         pressThroughReceiver(KeyEvent.KEYCODE_MEDIA_STOP)
         assertEquals(CountDownView.STATE_STOPPED, timer.countDownState)
     }
 
-    /** Hands a key to the media session's callback, as the system does with a media button. */
+    /** Hands a key to the media session, on the path the system takes with a media button. */
     private fun pressOnMediaSession(keyCode: Int) {
         val fragment = run.activity.supportFragmentManager.findFragmentByTag(HomeFragment.TAG)!!
         val session: MediaSessionCompat = ReflectionHelpers.getField(fragment, "mediaSession")
-        val handler: Any = ReflectionHelpers.getField(session.mediaSession, "mCallback")
-        ReflectionHelpers.getField<MediaSession.Callback>(handler, "mCallback").onMediaButtonEvent(mediaKey(keyCode))
+        ReflectionHelpers.callInstanceMethod<Unit>(session.mediaSession, "dispatchMediaButton",
+                ClassParameter.from(RemoteUserInfo::class.java, RemoteUserInfo("android", 0, 0)),
+                ClassParameter.from(Intent::class.java, mediaKey(keyCode)))
         run.idle(1000)
     }
+
+    private val minutesShown get() = run.drawn(timer).first[1]
 
     @Test
     fun mediaSessionKeysDriveTheSessionAfterPauseAndResume() {
         run.controller.pause().resume()
+        pressOnMediaSession(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertTrue(run.player!!.isPlaying)
+        run.idle(TimeUnit.MINUTES.toMillis(2))
+        pressOnMediaSession(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertEquals(CountDownView.STATE_PAUSED, timer.countDownState)
+        assertFalse(run.player!!.isPlaying)
+        pressOnMediaSession(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertTrue(run.player!!.isPlaying)
+        assertEquals("02", minutesShown)
+
+        // Play resumes a paused session from the remaining time and leaves a counting one alone.
+        pressOnMediaSession(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        pressOnMediaSession(KeyEvent.KEYCODE_MEDIA_PLAY)
         pressOnMediaSession(KeyEvent.KEYCODE_MEDIA_PLAY)
         assertEquals(CountDownView.STATE_COUNTING, timer.countDownState)
-        pressOnMediaSession(KeyEvent.KEYCODE_MEDIA_PAUSE)
-        assertEquals(CountDownView.STATE_PAUSED, timer.countDownState)
+        assertTrue(run.player!!.isPlaying)
+        assertEquals("02", minutesShown)
+        assertEquals(listOf(R.raw.gong_bash), run.playedSounds)
+
         pressOnMediaSession(KeyEvent.KEYCODE_MEDIA_STOP)
-        assertEquals(CountDownView.STATE_STOPPED, timer.countDownState)
+        pressOnMediaSession(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        assertEquals(listOf("START"), run.drawn(timer).first)
     }
 
     @Test

@@ -16,7 +16,9 @@ class RemoteControlReceiver : BroadcastReceiver() {
             val keyEvent = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_KEY_EVENT)
             val keyCode = (keyEvent as KeyEvent).keyCode
 
-            // Key down and key up events both arrive, so each press can start the activity twice.
+            // Key down and key up both arrive for one press; only key down acts, so each press
+            // starts the activity once.
+            if (keyEvent.action != KeyEvent.ACTION_DOWN) return
             when (keyCode) {
                 KeyEvent.KEYCODE_MEDIA_PLAY -> {
                     // FLAG_ACTIVITY_NEW_TASK is required because the receiver context is not an

@@ -172,16 +172,24 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
         }
     }
 
+    /**
+     * Keys act by the countdown's state as a tap does (0 stopped, 1 counting, 2 paused); the
+     * countdown's callbacks then drive the sound.
+     */
     private fun onMediaKey(keyCode: Int) {
+        val state = countDownView!!.countDownState
         when (keyCode) {
             KeyEvent.KEYCODE_MEDIA_STOP -> countDownView?.stop()
-            KeyEvent.KEYCODE_MEDIA_PLAY -> animateTimerOn()
-            KeyEvent.KEYCODE_MEDIA_PAUSE -> countDownView?.pause()
-            // Play/pause goes to the service with the stored session sound. The
-            // countdown view is not told.
-            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> activity!!.startService(Intent(activity, MeditatePlayerService::class.java)
-                    .setAction("action.PLAY_PAUSE")
-                    .putExtra("extra.SOUND", getRawSound(AppPrefs.getInstance(activity!!.applicationContext)!!.sessionSound)))
+            KeyEvent.KEYCODE_MEDIA_PLAY -> when (state) {
+                0 -> animateTimerOn()
+                2 -> countDownView?.resume()
+            }
+            KeyEvent.KEYCODE_MEDIA_PAUSE -> if (state == 1) countDownView?.pause()
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> when (state) {
+                0 -> animateTimerOn()
+                1 -> countDownView?.pause()
+                2 -> countDownView?.resume()
+            }
 
             else -> {
             }
