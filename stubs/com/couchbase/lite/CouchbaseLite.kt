@@ -2,7 +2,7 @@
 // document store with the members the app calls: documents are JSON rows in an Android SQLite file
 // in the app's own storage, revisions are counted, views run their map function over every
 // document and order the rows by the emitted keys, and live queries send fresh rows to their
-// listeners when started and after every change.
+// listeners when started and after every change until stopped.
 package com.couchbase.lite
 
 import android.content.ContentValues
@@ -189,9 +189,15 @@ class LiveQuery internal constructor(view: View) : Query(view) {
         listeners.add(listener)
     }
 
+    private val databaseListener = { update() }
+
     fun start() {
-        view.database.changeListeners.add { update() }
+        view.database.changeListeners.add(databaseListener)
         update()
+    }
+
+    fun stop() {
+        view.database.changeListeners.remove(databaseListener)
     }
 
     private fun update() {

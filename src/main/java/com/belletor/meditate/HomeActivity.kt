@@ -157,6 +157,7 @@ class HomeActivity : AppCompatActivity(), Store.StoreObserver {
         val parent = container.parent as RelativeLayout
         val lp = container.layoutParams
         parent.removeView(container)
+        container.destroy()
 
         val adView = AdView(this)
         adView.id = R.id.adView

@@ -186,6 +186,40 @@ class ReflectionsTest {
     }
 
     @Test
+    fun editsSurviveLeavingTheAppAndReturning() {
+        save("before leaving")
+        openDetailOf("before leaving")
+        edit("saved before leaving")
+        run.controller.pause().resume()
+        run.idle()
+        assertEquals("saved before leaving", detailText)
+
+        menu(R.id.action_edit)
+        val box = activity.findViewById<ScrollView>(R.id.detail_container)!!.getChildAt(0) as EditText
+        box.setText("typed before leaving")
+        run.controller.pause().resume()
+        run.idle()
+        assertEquals("typed before leaving", box.text.toString())
+    }
+
+    @Test
+    fun listLeftForDetailStopsFollowingChangesUntilBack() {
+        save("followed")
+        openDetailOf("followed")
+        val listScreen = activity.supportFragmentManager.findFragmentByTag(ReflectionListFragment.TAG) as ReflectionListFragment
+        val adapter = listScreen.listAdapter
+        save("saved while away")
+        run.idle()
+        assertTrue(adapter === listScreen.listAdapter)
+
+        activity.onBackPressed()
+        run.idle()
+        save("saved after return")
+        run.idle()
+        assertEquals(setOf("saved while away", "saved after return"), rowTexts("saved while away", "saved after return").toSet())
+    }
+
+    @Test
     fun emptiedEditDeletesAfterConfirmation() {
         save("to be emptied")
         openDetailOf("to be emptied")

@@ -2,12 +2,16 @@ package com.belletor.meditate
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.media.AudioManager
 import android.media.session.MediaSessionManager.RemoteUserInfo
 import android.support.v4.media.session.MediaSessionCompat
 import android.view.KeyEvent
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import com.belletor.meditate.audio.MeditatePlayerService
 import com.belletor.meditate.audio.RemoteControlReceiver
 import com.belletor.meditate.fragment.HomeFragment
 import com.belletor.meditate.fragment.SessionEndFragment
@@ -15,15 +19,18 @@ import com.belletor.meditate.widget.CountDownView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.util.concurrent.TimeUnit
@@ -105,6 +112,21 @@ class SessionTest {
 
         startSession()
         assertTrue(run.player!!.isPlaying)
+    }
+
+    @Test
+    fun serviceTakesANewSoundAndARestartWithNoIntent() {
+        startSession()
+        val firstSound = shadowOf(run.player!!).dataSource
+        run.activity.startService(Intent(run.activity, MeditatePlayerService::class.java)
+                .setAction(MeditatePlayerService.ACTION_PLAY).putExtra(MeditatePlayerService.EXTRA_SOUND, R.raw.warm_gong))
+        run.idle()
+        assertNotEquals(firstSound, shadowOf(run.player!!).dataSource)
+        assertTrue(run.player!!.isPlaying)
+
+        // The system restarts a sticky service with a null intent.
+        val restarted = Robolectric.buildService(MeditatePlayerService::class.java).create().get()
+        assertEquals(android.app.Service.START_STICKY, restarted.onStartCommand(null, 0, 1))
     }
 
     @Test
@@ -191,5 +213,25 @@ class SessionTest {
 
         focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
         assertEquals(listOf("RESUME"), run.drawn(timer).first)
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun timerSizesAreScaledByDensityOnce() {
+        val sizes = mutableListOf<Float>()
+        val canvas = object : Canvas() {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                sizes.add(paint.textSize)
+            }
+
+            override fun drawArc(oval: RectF, startAngle: Float, sweepAngle: Float, useCenter: Boolean, paint: Paint) {
+                sizes.add(paint.strokeWidth)
+            }
+        }
+        timer.draw(canvas)
+        startSession()
+        timer.draw(canvas)
+        // 4dp stroke, 18sp state label and 40sp time at density 2.
+        assertEquals(listOf(8f, 36f, 8f, 80f, 80f, 80f, 36f), sizes)
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the ads SDK's banner (an ad service, not rebuilt): a plain view that keeps the last
-// request it was asked to load and shows no ad.
+// request it was asked to load, until destroyed, and shows no ad.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -14,5 +14,9 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
 
     fun loadAd(request: AdRequest) {
         lastRequest = request
+    }
+
+    fun destroy() {
+        lastRequest = null
     }
 }

@@ -21,12 +21,13 @@ class MeditatePlayerService : Service(), MediaPlayer.OnPreparedListener, MediaPl
         throw UnsupportedOperationException("Not yet implemented")
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        when (intent.action) {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        when (intent?.action) {
             ACTION_PLAY -> {
-                // A second play request reuses the existing player without reset, so setDataSource
-                // on an already-prepared player throws IllegalStateException and is only logged.
-                if (mediaPlayer == null) initMediaPlayer()
+                // A second play request gets a new player, since setDataSource takes only a new one.
+                mediaPlayer?.release()
+                mediaPlayer = null
+                initMediaPlayer()
 
                 try {
                     // With no sound extra the id is -1, which makes openRawResourceFd throw a
@@ -69,8 +70,7 @@ class MeditatePlayerService : Service(), MediaPlayer.OnPreparedListener, MediaPl
             }
         }
 
-        // START_STICKY lets the system restart the service; intent is non-null in this signature,
-        // so a null restart intent would fail before the when.
+        // START_STICKY lets the system restart the service; the restart's null intent does nothing.
         return START_STICKY
     }
 

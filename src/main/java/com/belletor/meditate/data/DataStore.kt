@@ -31,6 +31,7 @@ class DataStore private constructor() {
         return id
     }
 
+    @Throws(CouchbaseLiteException::class)
     fun updateReflection(documentId: String, newText: String) {
         val doc = sDatabase!!.getDocument(documentId)
         try {
@@ -44,6 +45,7 @@ class DataStore private constructor() {
             }
         } catch (e: CouchbaseLiteException) {
             Timber.e("Failed to update document: %s", e.localizedMessage)
+            throw e
         }
 
     }
@@ -79,8 +81,6 @@ class DataStore private constructor() {
             // Not synchronized, so two threads calling this at the same time could open the
             // database twice.
             if (sInstance == null) {
-                sInstance = DataStore()
-
                 val manager = Manager(AndroidContext(context), Manager.DEFAULT_OPTIONS)
                 val options = DatabaseOptions()
                 options.setCreate(true)
@@ -95,6 +95,8 @@ class DataStore private constructor() {
                     it.setMap(Mapper { document, emitter -> emitter.emit(document["created"], null) }, "1")
 
                 }
+                // Set only once the database is open, so a failed open is tried again next call.
+                sInstance = DataStore()
             }
 
             return sInstance

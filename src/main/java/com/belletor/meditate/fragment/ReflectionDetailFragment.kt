@@ -104,8 +104,8 @@ class ReflectionDetailFragment : Fragment() {
       // date; the format follows the device's 24-hour setting, e.g. "14:05" or "2:05 PM".
       dateTimeView?.text = reflection!!.created.toString(
           if (DateFormat.is24HourFormat(activity)) "HH:mm" else "h:mm a", Locale.getDefault())
-      reflection?.let {
-        // The text is reloaded from the reflection each time the screen resumes.
+      if (!isEditing) reflection?.let {
+        // The text is reloaded from the reflection each time the screen resumes, except mid-edit.
         reflectionTextView!!.text = reflection!!.text
         reflectionEditText!!.setText(reflection!!.text)
       }

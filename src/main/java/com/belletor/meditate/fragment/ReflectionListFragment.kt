@@ -59,10 +59,10 @@ class ReflectionListFragment : ListFragment() {
             mReflectionsLiveQuery = store.getReflectionQuery()
             // Must be set before start() so the first result set already arrives newest first.
             mReflectionsLiveQuery.setDescending(true)
-            // The listener can fire off the main thread and after the fragment detaches, so the
-            // adapter is swapped on the UI thread and only while an activity is attached.
+            // The listener can fire off the main thread, so the adapter is swapped on the UI thread,
+            // with the activity it was posted from, which may have detached by then.
             mReflectionsLiveQuery.addChangeListener { event: LiveQuery.ChangeEvent ->
-                activity?.runOnUiThread { listAdapter = ReflectionsAdapter(activity!!.applicationContext, event.rows) }
+                activity?.let { activity -> activity.runOnUiThread { listAdapter = ReflectionsAdapter(activity.applicationContext, event.rows) } }
             }
             mReflectionsLiveQuery.start()
         } catch (e: CouchbaseLiteException) {
@@ -78,8 +78,9 @@ class ReflectionListFragment : ListFragment() {
     override fun onPause() {
         super.onPause()
         // Paired with the registration in onResume, so each resume registers the list once and
-        // each pause removes it.
+        // each pause removes it; the query that resume started stops here too.
         unregisterForContextMenu(listView)
+        if (::mReflectionsLiveQuery.isInitialized) mReflectionsLiveQuery.stop()
     }
 
     override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {

@@ -9,7 +9,6 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import android.os.CountDownTimer
 import android.util.AttributeSet
-import android.util.TypedValue
 import android.view.View
 import com.belletor.meditate.R
 import java.util.Locale
@@ -193,9 +192,8 @@ class CountDownView : View {
     }
 
     private fun initView() {
-        // The dimension resource is already in pixels and is scaled by density once more here;
-        // text sizes below are scaled the same way.
-        strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, resources.getDimension(R.dimen.countdown_stroke_width), resources.displayMetrics)
+        // getDimension already scales the dp and sp resources to pixels; the text sizes below too.
+        strokeWidth = resources.getDimension(R.dimen.countdown_stroke_width)
         scratchRect = Rect()
         arcPaint = Paint().apply {
             isAntiAlias = true
@@ -209,13 +207,13 @@ class CountDownView : View {
             // A monospace face keeps every digit the same width so the time does not jitter as it
             // changes.
             typeface = Typeface.MONOSPACE
-            textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, resources.getDimension(R.dimen.countdown_text_size), resources.displayMetrics)
+            textSize = resources.getDimension(R.dimen.countdown_text_size)
         }
         statePaint = Paint().apply {
             isAntiAlias = true
             color = Color.BLACK
             typeface = Typeface.SANS_SERIF
-            textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, resources.getDimension(R.dimen.countdown_state_txt_size), resources.displayMetrics)
+            textSize = resources.getDimension(R.dimen.countdown_state_txt_size)
         }
     }
 
