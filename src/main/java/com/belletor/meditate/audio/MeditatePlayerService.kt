@@ -33,7 +33,7 @@ class MeditatePlayerService : Service(), MediaPlayer.OnPreparedListener, MediaPl
                     // With no sound extra the id is -1, which makes openRawResourceFd throw a
                     // NotFoundException that none of the catches handle.
                     val assetFileDescriptor = resources.openRawResourceFd(
-                            if (intent.hasExtra(MeditatePlayerService.EXTRA_SOUND)) intent.getIntExtra(MeditatePlayerService.EXTRA_SOUND, -1) else -1)
+                            if (intent.hasExtra(EXTRA_SOUND)) intent.getIntExtra(EXTRA_SOUND, -1) else -1)
                     assetFileDescriptor?.let {
                         mediaPlayer?.setDataSource(it.fileDescriptor,
                                 assetFileDescriptor.startOffset,

@@ -7,6 +7,7 @@ import android.os.Parcelable
 import android.view.KeyEvent
 
 import com.belletor.meditate.HomeActivity
+import com.belletor.meditate.fragment.HomeFragment
 
 class RemoteControlReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -24,22 +25,22 @@ class RemoteControlReceiver : BroadcastReceiver() {
                     // FLAG_ACTIVITY_NEW_TASK is required because the receiver context is not an
                     // Activity.
                     context.startActivity(Intent(context, HomeActivity::class.java)
-                            .putExtra("extra.REMOTE_ACTION", MeditatePlayerService.ACTION_PLAY)
+                            .putExtra(HomeFragment.EXTRA_REMOTE_ACTION, MeditatePlayerService.ACTION_PLAY)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
                 KeyEvent.KEYCODE_MEDIA_PAUSE -> {
                     context.startActivity(Intent(context, HomeActivity::class.java)
-                            .putExtra("extra.REMOTE_ACTION", MeditatePlayerService.ACTION_PAUSE)
+                            .putExtra(HomeFragment.EXTRA_REMOTE_ACTION, MeditatePlayerService.ACTION_PAUSE)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
                 KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
                     context.startActivity(Intent(context, HomeActivity::class.java)
-                            .putExtra("extra.REMOTE_ACTION", MeditatePlayerService.ACTION_PLAY_PAUSE)
+                            .putExtra(HomeFragment.EXTRA_REMOTE_ACTION, MeditatePlayerService.ACTION_PLAY_PAUSE)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
                 KeyEvent.KEYCODE_MEDIA_STOP -> {
                     context.startActivity(Intent(context, HomeActivity::class.java)
-                            .putExtra("extra.REMOTE_ACTION", MeditatePlayerService.ACTION_STOP)
+                            .putExtra(HomeFragment.EXTRA_REMOTE_ACTION, MeditatePlayerService.ACTION_STOP)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
             }

@@ -39,7 +39,7 @@ class DataStore private constructor() {
             // calls the updater again with a fresh revision.
             doc.update { newRevision ->
                 val props = newRevision.userProperties
-                props["text"] = newText
+                props[Reflection.FIELD_TEXT] = newText
                 newRevision.userProperties = props
                 true
             }
@@ -92,7 +92,7 @@ class DataStore private constructor() {
                 sReflectionView?.let {
                     // Changing the map function requires a new version string, "1" here, or the
                     // old index stays in use.
-                    it.setMap(Mapper { document, emitter -> emitter.emit(document["created"], null) }, "1")
+                    it.setMap(Mapper { document, emitter -> emitter.emit(document[Reflection.FIELD_CREATED], null) }, "1")
 
                 }
                 // Set only once the database is open, so a failed open is tried again next call.

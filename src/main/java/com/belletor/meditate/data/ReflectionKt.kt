@@ -13,8 +13,8 @@ fun Document?.fromDocument(): Reflection? {
         this.documentId = document.id
         // Hard casts mean a document with a missing or non-string text or created property throws
         // instead of returning null.
-        this.mText = document.currentRevision.getProperty("text") as String
-        this.created = DateTime.parse(document.currentRevision.getProperty("created") as String, ISODateTimeFormat.dateTimeNoMillis())
+        this.mText = document.currentRevision.getProperty(Reflection.FIELD_TEXT) as String
+        this.created = DateTime.parse(document.currentRevision.getProperty(Reflection.FIELD_CREATED) as String, ISODateTimeFormat.dateTimeNoMillis())
 
         this
     }

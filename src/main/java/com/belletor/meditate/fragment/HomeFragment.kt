@@ -210,7 +210,7 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
 
     override fun onDestroy() {
         // Stops the sound and gives up focus, so neither outlives this fragment.
-        activity!!.startService(Intent(activity, MeditatePlayerService::class.java).setAction("action.STOP"))
+        activity!!.startService(Intent(activity, MeditatePlayerService::class.java).setAction(MeditatePlayerService.ACTION_STOP))
         mAudioManger?.abandonAudioFocus(mAudioFocusChangeListener)
         super.onDestroy()
     }
@@ -290,8 +290,8 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
         if (audioFocusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             //Start sound service
             activity!!.startService(Intent(activity, MeditatePlayerService::class.java)
-                    .setAction("action.PLAY")
-                    .putExtra("extra.SOUND", getRawSound(AppPrefs.getInstance(activity!!.applicationContext)!!.sessionSound)))
+                    .setAction(MeditatePlayerService.ACTION_PLAY)
+                    .putExtra(MeditatePlayerService.EXTRA_SOUND, getRawSound(AppPrefs.getInstance(activity!!.applicationContext)!!.sessionSound)))
 
             // set session time
             elapsedDurationMillis = millisForDuration
@@ -307,7 +307,7 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
     fun stopPreviewSound() {
         previewSoundTimer?.cancel()
         previewSoundTimer = null
-        activity?.startService(Intent(activity, MeditatePlayerService::class.java).setAction("action.STOP"))
+        activity?.startService(Intent(activity, MeditatePlayerService::class.java).setAction(MeditatePlayerService.ACTION_STOP))
     }
 
     private fun setupUI() {
@@ -352,8 +352,8 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
                             .setSingleChoiceItems(sounds, selected) { dialog, which ->
                                 stopPreviewSound() // to stop previous sound
                                 activity!!.startService(Intent(activity, MeditatePlayerService::class.java)
-                                        .setAction("action.PLAY")
-                                        .putExtra("extra.SOUND", getRawSound(which)))
+                                        .setAction(MeditatePlayerService.ACTION_PLAY)
+                                        .putExtra(MeditatePlayerService.EXTRA_SOUND, getRawSound(which)))
                                 // A preview plays for at most 10 s (10000 ms). Ticks every 1000 ms
                                 // are ignored, and onFinish sends STOP.
                                 previewSoundTimer = object : CountDownTimer(10000, 1000) {
@@ -361,7 +361,7 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
                                     override fun onFinish() {
                                         // activity may already be gone when the timer fires, hence
                                         // the safe call.
-                                        activity?.startService(Intent(activity, MeditatePlayerService::class.java).setAction("action.STOP"))
+                                        activity?.startService(Intent(activity, MeditatePlayerService::class.java).setAction(MeditatePlayerService.ACTION_STOP))
                                     }
                                 }.start()
                             }
@@ -448,7 +448,7 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
         activity?.invalidateOptionsMenu()
 
         activity?.startService(Intent(activity, MeditatePlayerService::class.java)
-                .setAction("action.STOP"))
+                .setAction(MeditatePlayerService.ACTION_STOP))
         mAudioManger?.abandonAudioFocus(mAudioFocusChangeListener)
         // Reset so the next start begins again from the full duration.
         elapsedDurationMillis = 0
@@ -458,13 +458,13 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
     override fun onCountDownPause() {
         activity?.invalidateOptionsMenu()
         activity?.startService(Intent(activity, MeditatePlayerService::class.java)
-                .setAction("action.PAUSE"))
+                .setAction(MeditatePlayerService.ACTION_PAUSE))
     }
 
     override fun onCountDownResume() {
         activity?.invalidateOptionsMenu()
         activity?.startService(Intent(activity, MeditatePlayerService::class.java)
-                .setAction("action.RESUME"))
+                .setAction(MeditatePlayerService.ACTION_RESUME))
     }
 
 

@@ -125,7 +125,7 @@ class ReflectionListFragment : ListFragment() {
     override fun onListItemClick(listView: ListView, view: View, position: Int, id: Long) {
         val extras = Bundle()
         // The detail fragment reads the reflection back from its arguments under this key.
-        extras.putParcelable("extra.reflection", getListView().adapter.getItem(position) as Reflection)
+        extras.putParcelable(ReflectionDetailFragment.EXTRA_REFLECTION, getListView().adapter.getItem(position) as Reflection)
         val fragment = ReflectionDetailFragment()
         fragment.arguments = extras
 
