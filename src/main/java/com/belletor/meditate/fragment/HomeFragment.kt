@@ -173,22 +173,22 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
     }
 
     /**
-     * Keys act by the countdown's state as a tap does (0 stopped, 1 counting, 2 paused); the
-     * countdown's callbacks then drive the sound.
+     * Keys act by the countdown's state as a tap does; the countdown's callbacks then drive the
+     * sound.
      */
     private fun onMediaKey(keyCode: Int) {
         val state = countDownView!!.countDownState
         when (keyCode) {
             KeyEvent.KEYCODE_MEDIA_STOP -> countDownView?.stop()
             KeyEvent.KEYCODE_MEDIA_PLAY -> when (state) {
-                0 -> animateTimerOn()
-                2 -> countDownView?.resume()
+                CountDownView.STATE_STOPPED -> animateTimerOn()
+                CountDownView.STATE_PAUSED -> countDownView?.resume()
             }
-            KeyEvent.KEYCODE_MEDIA_PAUSE -> if (state == 1) countDownView?.pause()
+            KeyEvent.KEYCODE_MEDIA_PAUSE -> if (state == CountDownView.STATE_COUNTING) countDownView?.pause()
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> when (state) {
-                0 -> animateTimerOn()
-                1 -> countDownView?.pause()
-                2 -> countDownView?.resume()
+                CountDownView.STATE_STOPPED -> animateTimerOn()
+                CountDownView.STATE_COUNTING -> countDownView?.pause()
+                CountDownView.STATE_PAUSED -> countDownView?.resume()
             }
 
             else -> {
@@ -220,12 +220,12 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
             val settings = findItem(R.id.action_settings)
             val reflections = findItem(R.id.action_reflections)
             val store = findItem(R.id.action_store)
-            // While a countdown runs (state 1), settings, reflections and store are hidden, so the
-            // screen can't be left through the menu mid-session. Each timer callback calls
+            // While a countdown runs, settings, reflections and store are hidden, so the screen
+            // can't be left through the menu mid-session. Each timer callback calls
             // invalidateOptionsMenu to re-run this.
             when (countDownView!!.countDownState) {
                 // countdown in progress
-                1 -> {
+                CountDownView.STATE_COUNTING -> {
                     settings.isVisible = false
                     reflections.isVisible = false
                     store.isVisible = false
@@ -315,15 +315,14 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
         // set listener for countdown
         countDownView?.setOnCountDownListener(this)
         countDownView?.setOnClickListener {
-            // Here 0 means idle, 1 running and 2 paused. onPrepareOptionsMenu uses the same
-            // meaning for 1.
             when (countDownView!!.countDownState) {
-                2 -> countDownView?.resume()
-                1 -> countDownView?.stop()
-                0 -> animateTimerOn()
-            }// restart the countdown from where we paused
-            // stop countdown
-            // start countdown
+                // restart the countdown from where we paused
+                CountDownView.STATE_PAUSED -> countDownView?.resume()
+                // stop countdown
+                CountDownView.STATE_COUNTING -> countDownView?.stop()
+                // start countdown
+                CountDownView.STATE_STOPPED -> animateTimerOn()
+            }
         }
         // setup sound and duration selection
         sessionConfigListView?.adapter = SessionConfigAdapter(activity!!)

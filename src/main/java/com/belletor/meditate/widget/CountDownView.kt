@@ -23,15 +23,15 @@ class CountDownView : View {
     private lateinit var scratchRect: Rect
     private lateinit var scratchText: String
     private var scratchLong: Long = 0
-    private var scratchXRef: Float = 0.toFloat()
-    private var scratchWidthRef: Float = 0.toFloat()
-    private var strokeWidth: Float = 0.toFloat()
+    private var scratchXRef: Float = 0f
+    private var scratchWidthRef: Float = 0f
+    private var strokeWidth: Float = 0f
 
     private var totalTimeMillis: Long = 0
     private var elapsedDurationMillis: Long = 0
     private var countDownTimer: CountDownTimer? = null
 
-    var countDownState: Int = 0 // current state of the countdown view
+    var countDownState: Int = STATE_STOPPED // current state of the countdown view
         private set
     private var onCountDownListener: OnCountDownListener? = null
 
