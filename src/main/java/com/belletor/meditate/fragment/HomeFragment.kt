@@ -64,14 +64,15 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
      */
     private val mAudioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
         when (focusChange) {
+            // Resume playback
             AudioManager.AUDIOFOCUS_GAIN -> countDownView?.resume()
+            // Lost focus for an unbounded amount of time: stop playback
             AudioManager.AUDIOFOCUS_LOSS -> countDownView?.stop()
+            // Lost focus for a short time: pause playback
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> countDownView?.pause()
             else -> {
             }
-        }// Resume playback
-        // Lost focus for an unbounded amount of time: stop playback
-        // Lost focus for a short time: pause playback
+        }
     }
 
     private var countDownView: CountDownView? = null
@@ -121,30 +122,31 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
 
         // Media buttons are registered by API level: a ComponentName below 18, a PendingIntent for
         // 18 to 20, and the media session from 21. onPause undoes each branch the same way.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mAudioManger?.registerMediaButtonEventReceiver(remoteControlComponentName)
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mAudioManger?.registerMediaButtonEventReceiver(remoteControlIntent)
         } else {
             // onPause released the last session, so each resume makes a new one.
             mediaSession = MediaSessionCompat(activity!!.applicationContext, "MediateSimplySession")
             mediaSession?.setCallback(object : MediaSessionCompat.Callback() {
                 override fun onMediaButtonEvent(mediaButtonEvent: Intent): Boolean {
+                    // handle key commands here
                     if (Intent.ACTION_MEDIA_BUTTON == mediaButtonEvent.action) {
                         val event = mediaButtonEvent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
                         onMediaKey(event!!.keyCode)
-                    }// handle key commands here
+                    }
                     // The base callback still receives the event after the key handling above.
                     return super.onMediaButtonEvent(mediaButtonEvent)
                 }
             })
-            //4. Set media session flags, these flags indicate how MediaButtons and TransportControls are handled
+            // Set media session flags, these flags indicate how MediaButtons and TransportControls are handled
             mediaSession?.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
 
-            //5. Set the session active
+            // Set the session active
             mediaSession?.isActive = true
 
-            //6. Advertise the ability to handle certain playback actions
+            // Advertise the ability to handle certain playback actions
             val playbackStateBuilder = PlaybackStateCompat.Builder()
                     .setActions(
                             PlaybackStateCompat.ACTION_PLAY or
@@ -198,9 +200,9 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
 
     override fun onPause() {
         super.onPause()
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mAudioManger?.unregisterMediaButtonEventReceiver(remoteControlComponentName)
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mAudioManger?.unregisterMediaButtonEventReceiver(remoteControlIntent)
         } else {
             // release the session when not in use
