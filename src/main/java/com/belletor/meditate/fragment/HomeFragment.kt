@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit
  * "action.STOP"), so the timer and the sound stay in step.
  */
 class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
-    private var mAudioManger: AudioManager? = null
+    private var mAudioManager: AudioManager? = null
     private var remoteControlComponentName: ComponentName? = null
     private var remoteControlIntent: PendingIntent? = null
     // only created on API 21 and up
@@ -87,14 +87,14 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
         val view = inflater.inflate(R.layout.fragment_home, container, false)
         sounds = resources.getStringArray(R.array.sounds)
         durations = resources.getStringArray(R.array.duration)
-        countDownView = view.findViewById(R.id.timer) as CountDownView?
-        sessionConfigListView = view.findViewById(R.id.session_config) as ListView?
+        countDownView = view.findViewById<CountDownView>(R.id.timer)
+        sessionConfigListView = view.findViewById<ListView>(R.id.session_config)
         return view
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        mAudioManger = activity?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        mAudioManager = activity?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         remoteControlComponentName = ComponentName(activity!!.packageName,
                 RemoteControlReceiver::class.java.name)
         // Hardware volume keys change the music stream, the same stream used for the focus
@@ -123,9 +123,9 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
         // Media buttons are registered by API level: a ComponentName below 18, a PendingIntent for
         // 18 to 20, and the media session from 21. onPause undoes each branch the same way.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            mAudioManger?.registerMediaButtonEventReceiver(remoteControlComponentName)
+            mAudioManager?.registerMediaButtonEventReceiver(remoteControlComponentName)
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            mAudioManger?.registerMediaButtonEventReceiver(remoteControlIntent)
+            mAudioManager?.registerMediaButtonEventReceiver(remoteControlIntent)
         } else {
             // onPause released the last session, so each resume makes a new one.
             mediaSession = MediaSessionCompat(activity!!.applicationContext, "MediateSimplySession")
@@ -201,9 +201,9 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
     override fun onPause() {
         super.onPause()
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            mAudioManger?.unregisterMediaButtonEventReceiver(remoteControlComponentName)
+            mAudioManager?.unregisterMediaButtonEventReceiver(remoteControlComponentName)
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            mAudioManger?.unregisterMediaButtonEventReceiver(remoteControlIntent)
+            mAudioManager?.unregisterMediaButtonEventReceiver(remoteControlIntent)
         } else {
             // release the session when not in use
             mediaSession?.release()
@@ -213,7 +213,7 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
     override fun onDestroy() {
         // Stops the sound and gives up focus, so neither outlives this fragment.
         activity!!.startService(Intent(activity, MeditatePlayerService::class.java).setAction(MeditatePlayerService.ACTION_STOP))
-        mAudioManger?.abandonAudioFocus(mAudioFocusChangeListener)
+        mAudioManager?.abandonAudioFocus(mAudioFocusChangeListener)
         super.onDestroy()
     }
 
@@ -281,7 +281,7 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
 
     /** controls logic that should always occur when session  */
     private fun onStartSession() {
-        val audioFocusRequest = mAudioManger?.requestAudioFocus(mAudioFocusChangeListener,
+        val audioFocusRequest = mAudioManager?.requestAudioFocus(mAudioFocusChangeListener,
                 // Use the music stream.
                 AudioManager.STREAM_MUSIC,
                 // Request permanent focus.
@@ -293,7 +293,7 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
             //Start sound service
             activity!!.startService(Intent(activity, MeditatePlayerService::class.java)
                     .setAction(MeditatePlayerService.ACTION_PLAY)
-                    .putExtra(MeditatePlayerService.EXTRA_SOUND, getRawSound(AppPrefs.getInstance(activity!!.applicationContext)!!.sessionSound)))
+                    .putExtra(MeditatePlayerService.EXTRA_SOUND, getRawSound(AppPrefs.getInstance(activity!!.applicationContext).sessionSound)))
 
             // set session time
             elapsedDurationMillis = millisForDuration
@@ -332,25 +332,24 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
         sessionConfigListView?.setOnItemClickListener { _, _, position, _ ->
             when (position) {
                 0 -> {
-                    // The local sounds here is the adapter, not the string array field.
-                    val sounds = ArrayAdapter<String>(activity!!, R.layout.select_dialog_session_config, sounds)
-                    val selected = AppPrefs.getInstance(activity!!.applicationContext)!!.sessionSound
+                    val soundAdapter = ArrayAdapter<String>(activity!!, R.layout.select_dialog_session_config, sounds)
+                    val selected = AppPrefs.getInstance(activity!!.applicationContext).sessionSound
                     AlertDialog.Builder(activity!!)
                             .setTitle(getString(R.string.lbl_choose_sound))
-                            .setNegativeButton(android.R.string.cancel) { dialog, which ->
+                            .setNegativeButton(android.R.string.cancel) { dialog, _ ->
                                 stopPreviewSound()
                                 dialog.dismiss()
                             }
-                            .setPositiveButton(getString(R.string.lbl_sound_select)) { dialog, which ->
+                            .setPositiveButton(getString(R.string.lbl_sound_select)) { dialog, _ ->
                                 stopPreviewSound()
                                 dialog.dismiss()
                                 // The list view can still be read after dismiss(). If nothing is
                                 // checked, this is -1, which getRawSound maps to bell_outside.
                                 val selectedPosition = (dialog as AlertDialog).listView.checkedItemPosition
-                                AppPrefs.getInstance(activity!!.applicationContext)!!.sessionSound = selectedPosition
+                                AppPrefs.getInstance(activity!!.applicationContext).sessionSound = selectedPosition
                                 (sessionConfigListView?.adapter as? SessionConfigAdapter)?.run { notifyDataSetChanged() }
                             }
-                            .setSingleChoiceItems(sounds, selected) { dialog, which ->
+                            .setSingleChoiceItems(soundAdapter, selected) { dialog, which ->
                                 stopPreviewSound() // to stop previous sound
                                 activity!!.startService(Intent(activity, MeditatePlayerService::class.java)
                                         .setAction(MeditatePlayerService.ACTION_PLAY)
@@ -370,21 +369,20 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
                             .show()
                 }
                 1 -> {
-                    // The local durations here is the adapter, not the string array field.
-                    val durations = ArrayAdapter<String>(activity!!, R.layout.select_dialog_session_config, durations)
-                    val selected = AppPrefs.getInstance(activity!!.applicationContext)!!.sessionDuration
+                    val durationAdapter = ArrayAdapter<String>(activity!!, R.layout.select_dialog_session_config, durations)
+                    val selected = AppPrefs.getInstance(activity!!.applicationContext).sessionDuration
                     AlertDialog.Builder(activity!!)
                             .setTitle(getString(R.string.lbl_choose_duration))
-                            .setNegativeButton(android.R.string.cancel) { dialog, p1 -> dialog.dismiss() }
-                            .setPositiveButton(getString(R.string.lbl_duration_select)) { dialog, p1 ->
+                            .setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
+                            .setPositiveButton(getString(R.string.lbl_duration_select)) { dialog, _ ->
                                 dialog.dismiss()
                                 // If nothing is checked, -1 is stored, which millisForDuration
                                 // maps to the first duration.
                                 val selectedPosition = (dialog as AlertDialog).listView.checkedItemPosition
-                                AppPrefs.getInstance(activity!!.applicationContext)!!.sessionDuration = selectedPosition
+                                AppPrefs.getInstance(activity!!.applicationContext).sessionDuration = selectedPosition
                                 (sessionConfigListView?.adapter as? SessionConfigAdapter)?.run { notifyDataSetChanged() }
                             }
-                            .setSingleChoiceItems(durations, selected, null)
+                            .setSingleChoiceItems(durationAdapter, selected, null)
                             .show()
                 }
             }
@@ -398,7 +396,7 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
      */
     private val millisForDuration: Long
         get() {
-            val selected = AppPrefs.getInstance(activity!!.applicationContext)!!.sessionDuration
+            val selected = AppPrefs.getInstance(activity!!.applicationContext).sessionDuration
             // get duration in minutes
             val duration = if (selected < durations.size && selected >= 0) durations[selected] else durations[0]
             val indexOfMinutes = duration.indexOf(" mins")
@@ -410,9 +408,9 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
      * cancelled scale-up never starts sound or timer.
      */
     private fun animateTimerOn() {
-        val out = AnimationUtils.makeOutAnimation(activity, false)
-        out.duration = resources.getInteger(R.integer.animation_time).toLong()
-        sessionConfigListView?.animation = out
+        val outAnimation = AnimationUtils.makeOutAnimation(activity, false)
+        outAnimation.duration = resources.getInteger(R.integer.animation_time).toLong()
+        sessionConfigListView?.animation = outAnimation
         sessionConfigListView?.visibility = View.GONE
         countDownView!!.animate()
                 .scaleX(1.6f)
@@ -429,9 +427,9 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
     }
 
     private fun animateTimerOff() {
-        val `in` = AnimationUtils.makeInAnimation(activity, true)
-        `in`.duration = resources.getInteger(R.integer.animation_time).toLong()
-        sessionConfigListView?.animation = `in`
+        val inAnimation = AnimationUtils.makeInAnimation(activity, true)
+        inAnimation.duration = resources.getInteger(R.integer.animation_time).toLong()
+        sessionConfigListView?.animation = inAnimation
         sessionConfigListView?.visibility = View.VISIBLE
         // The listener is cleared here because the animator keeps the last listener set. Otherwise
         // scaling back down would fire onAnimationEnd again and start a new session.
@@ -450,7 +448,7 @@ class HomeFragment : Fragment(), CountDownView.OnCountDownListener {
 
         activity?.startService(Intent(activity, MeditatePlayerService::class.java)
                 .setAction(MeditatePlayerService.ACTION_STOP))
-        mAudioManger?.abandonAudioFocus(mAudioFocusChangeListener)
+        mAudioManager?.abandonAudioFocus(mAudioFocusChangeListener)
         // Reset so the next start begins again from the full duration.
         elapsedDurationMillis = 0
         animateTimerOff()
