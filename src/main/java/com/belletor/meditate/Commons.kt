@@ -11,11 +11,11 @@ import com.google.android.material.snackbar.Snackbar
  */
 fun displayBillingError(view: View){
     with(Snackbar.make(view, R.string.err_google_play_signin, Snackbar.LENGTH_LONG)){
-        val snakbarView = this.view
+        val snackbarView = this.view
         // Allows up to five lines so the long message is not cut to the default two; the text view
         // may be absent, hence the null-safe call.
-        snakbarView.findViewById<TextView?>(R.id.snackbar_text)?.maxLines = 5
-        snakbarView.setBackgroundColor(Color.parseColor("#ef5350"))
+        snackbarView.findViewById<TextView?>(R.id.snackbar_text)?.maxLines = 5
+        snackbarView.setBackgroundColor(Color.parseColor("#ef5350"))
         show()
     }
 }

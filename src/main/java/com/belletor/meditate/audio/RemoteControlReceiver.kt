@@ -3,7 +3,6 @@ package com.belletor.meditate.audio
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.view.KeyEvent
 
 import com.belletor.meditate.HomeActivity
@@ -12,10 +11,10 @@ import com.belletor.meditate.fragment.HomeFragment
 class RemoteControlReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (Intent.ACTION_MEDIA_BUTTON == intent.action) {
-            // The cast has no null check, so a media button intent without a key event throws
+            // The key event is asserted non-null, so a media button intent without one throws
             // here.
-            val keyEvent = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_KEY_EVENT)
-            val keyCode = (keyEvent as KeyEvent).keyCode
+            val keyEvent = intent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)!!
+            val keyCode = keyEvent.keyCode
 
             // Key down and key up both arrive for one press; only key down acts, so each press
             // starts the activity once.

@@ -34,12 +34,12 @@ class Reflection : Parcelable {
        mText = text
     }
 
-    private constructor(`in`: Parcel) {
-        documentId = `in`.readString()
-        mText = `in`.readString()
+    private constructor(parcel: Parcel) {
+        documentId = parcel.readString()
+        mText = parcel.readString()
         // The parcel is read in the same order writeToParcel writes it: id, text, created. A null
         // created string would fail to parse.
-        created = DateTime.parse(`in`.readString(), ISODateTimeFormat.dateTimeNoMillis())
+        created = DateTime.parse(parcel.readString(), ISODateTimeFormat.dateTimeNoMillis())
     }
 
     fun toDocument(): Map<String, Any?> {

@@ -80,9 +80,9 @@ class ReflectionDetailFragment : Fragment() {
         resources.getDimension(R.dimen.activity_horizontal_margin).toInt(),
         resources.getDimension(R.dimen.activity_horizontal_margin).toInt(),
         resources.getDimension(R.dimen.activity_horizontal_margin).toInt())
-    reflectionTextView = rootView.findViewById<View>(R.id.detail_reflection) as TextView
-    scrollView = rootView.findViewById<View>(R.id.detail_container) as ScrollView
-    dateTimeView = rootView.findViewById<View>(R.id.detail_datetime) as TextView
+    reflectionTextView = rootView.findViewById<TextView>(R.id.detail_reflection)
+    scrollView = rootView.findViewById<ScrollView>(R.id.detail_container)
+    dateTimeView = rootView.findViewById<TextView>(R.id.detail_datetime)
     return rootView
   }
 
@@ -144,7 +144,7 @@ class ReflectionDetailFragment : Fragment() {
         scrollView?.removeAllViews()
         reflectionTextView?.visibility = View.GONE
         reflectionEditText?.let {
-          reflectionEditText!!.setText(reflectionTextView!!.text)
+          it.setText(reflectionTextView!!.text)
         }
         reflectionEditText?.visibility = View.VISIBLE
         scrollView?.addView(reflectionEditText)
@@ -157,7 +157,7 @@ class ReflectionDetailFragment : Fragment() {
         // Removing first keeps the ScrollView at one child when the text view goes back in.
         scrollView?.removeAllViews()
         reflectionTextView?.let {
-          reflectionTextView!!.text = reflectionEditText!!.text.toString()
+          it.text = reflectionEditText!!.text.toString()
         }
         reflectionEditText?.visibility = View.GONE
         reflectionTextView?.visibility = View.VISIBLE
@@ -180,7 +180,7 @@ class ReflectionDetailFragment : Fragment() {
     sendIntent.type = "text/plain"
     sendIntent.putExtra(Intent.EXTRA_TEXT, String.format(
         Locale.getDefault(),
-        "%s\n\n" + "Meditate Simply @ http://app.example",
+        "%s\n\nMeditate Simply @ http://app.example",
         reflection?.text ?: ""))
     sendIntent.putExtra(Intent.EXTRA_TITLE,
         this.getString(R.string.msg_share_reflection_subject))
@@ -225,7 +225,7 @@ class ReflectionDetailFragment : Fragment() {
                 override fun onClick(dialog: DialogInterface, i: Int) {
                   reflectionTextView?.let {
                     // Cancelling puts back the last saved text.
-                    reflectionTextView!!.text = reflection?.text
+                    it.text = reflection?.text
                   }
                   dialog.cancel()
                 }

@@ -87,7 +87,7 @@ class SessionEndFragment : Fragment() {
         val fabView = view.findViewById<View>(R.id.fab)!!
         fabView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val layout = view.findViewById<View>(R.id.main_content) as CoordinatorLayout
+                val layout = view.findViewById<CoordinatorLayout>(R.id.main_content)!!
                 // Empty input is refused with a snackbar. Nothing is saved and the screen stays
                 // open.
                 if (reflectionText == null || TextUtils.isEmpty(reflectionText!!.text.toString())) {
@@ -114,8 +114,7 @@ class SessionEndFragment : Fragment() {
         })
 
         // Safe cast: hosts other than HomeActivity simply skip the ad background change.
-        val activity = activity as? HomeActivity
-        activity?.setAdViewBackgroundColor(R.color.chakra_crown)
+        (activity as? HomeActivity)?.setAdViewBackgroundColor(R.color.chakra_crown)
 
         return view
     }

@@ -35,8 +35,7 @@ class StoreFragment : ListFragment(), Store.StoreObserver {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val activity = activity as HomeActivity?
-        activity?.setAdViewBackgroundColor(R.color.windowBackground)
+        (activity as HomeActivity?)?.setAdViewBackgroundColor(R.color.windowBackground)
 
         return inflater.inflate(R.layout.fragment_store, container, false)
     }
@@ -61,8 +60,7 @@ class StoreFragment : ListFragment(), Store.StoreObserver {
             Store.instance.queryInventory()
         } catch (e: IllegalStateException) {
             // Store is unavailable
-            val listView = listView
-            val emptyText = listView.emptyView.findViewById<View>(R.id.empty_text) as TextView
+            val emptyText = listView.emptyView.findViewById<TextView>(R.id.empty_text)!!
             emptyText.setText(R.string.err_store_unavailable)
             activity?.invalidateOptionsMenu()
         }
