@@ -153,11 +153,11 @@ class HomeActivity : AppCompatActivity(), Store.StoreObserver {
      * RelativeLayout still resolve.
      */
     private fun rebuildAdOnConfigChange() {
-        val container = findViewById<AdView>(R.id.adView)!!
-        val parent = container.parent as RelativeLayout
-        val lp = container.layoutParams
-        parent.removeView(container)
-        container.destroy()
+        val oldAdView = findViewById<AdView>(R.id.adView)!!
+        val parent = oldAdView.parent as RelativeLayout
+        val lp = oldAdView.layoutParams
+        parent.removeView(oldAdView)
+        oldAdView.destroy()
 
         val adView = AdView(this)
         adView.id = R.id.adView

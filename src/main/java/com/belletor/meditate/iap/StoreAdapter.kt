@@ -46,7 +46,7 @@ class StoreAdapter(private val activity: Activity,
             viewHolder.buyBtn = rowView.findViewById(R.id.skuPurchaseBtn)
             viewHolder.cancelBtn = rowView.findViewById(R.id.skuCancelPurchaseBtn)
             viewHolder.purchaseMark = rowView.findViewById(R.id.skuPurchaseMark)
-            viewHolder.verified = rowView.findViewById(R.id.skuUnverified)
+            viewHolder.unverified = rowView.findViewById(R.id.skuUnverified)
 
             viewHolder.buyBtn?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
@@ -70,12 +70,12 @@ class StoreAdapter(private val activity: Activity,
             viewHolder.cancelBtn?.visibility = View.GONE
             viewHolder.purchaseMark?.visibility = View.GONE
             viewHolder.description?.visibility = View.VISIBLE
-            viewHolder.verified?.visibility = View.GONE
+            viewHolder.unverified?.visibility = View.GONE
         } else {
             viewHolder.buyBtn?.visibility = View.GONE
             viewHolder.purchaseMark?.visibility = View.VISIBLE
             viewHolder.description?.visibility = View.GONE
-            viewHolder.verified?.visibility =
+            viewHolder.unverified?.visibility =
                     if (Store.instance.isVerifiedPurchase(purchase.orderId)) View.GONE else View.VISIBLE
             viewHolder.cancelBtn?.visibility = View.GONE
         }
@@ -89,6 +89,6 @@ class StoreAdapter(private val activity: Activity,
         var buyBtn: Button? = null
         var cancelBtn: Button? = null
         var purchaseMark: ImageView? = null
-        var verified: TextView? = null
+        var unverified: TextView? = null
     }
 }
